@@ -1,0 +1,8 @@
+// Stand-in for the platform's page cache interface: text values kept per page.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}
