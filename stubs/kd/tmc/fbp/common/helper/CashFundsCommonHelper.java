@@ -15,7 +15,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.model.cash.CashFundsRequest;
@@ -74,7 +73,7 @@ public class CashFundsCommonHelper {
             dates.add(c.getTime());
         }
         List<Long> orgIds = request.getOrgIds();
-        DynamicObjectCollection rows = new DynamicObjectCollection();
+        List<DynamicObject> rows = Collections.emptyList();
         if (orgIds != null && !orgIds.isEmpty()) {
             QFilter filter = new QFilter("company", "in", orgIds).and("bizdate", "<=", Collections.max(dates));
             rows = QueryServiceHelper.query("fbp_fundbalance", SELECT, filter.toArray());
