@@ -48,9 +48,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row> {
         }
         H2.execute("CREATE TABLE " + table + " (" + ddl + ")");
         String marks = String.join(", ", Collections.nCopies(meta.getFields().length, "?"));
-        for (Object[] v : values) {
-            H2.execute("INSERT INTO " + table + " VALUES (" + marks + ")", v);
-        }
+        H2.executeBatch("INSERT INTO " + table + " VALUES (" + marks + ")", values);
         return new DataSet(table, meta);
     }
 

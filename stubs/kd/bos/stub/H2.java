@@ -67,6 +67,21 @@ public final class H2 {
         }
     }
 
+    /** Runs one statement for each row of values, as a batch. */
+    public static synchronized void executeBatch(String sql, List<Object[]> rows) {
+        try (PreparedStatement ps = init().prepareStatement(sql)) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    ps.setObject(i + 1, toJdbc(row[i]));
+                }
+                ps.addBatch();
+            }
+            ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " in " + sql, e);
+        }
+    }
+
     /** Runs a query and returns its rows with the platform's value types. */
     public static synchronized List<Object[]> query(String sql, List<Object> params) {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {

@@ -1,10 +1,12 @@
 // Stand-in for the foundation module's InvestCommonHelper: wealth-product subscriptions (cim_finsubscribe) and deposits (cim_deposit) in one layout.
 package kd.tmc.fbp.common.helper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BiPredicate;
+import java.util.function.Function;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -42,10 +44,10 @@ public class InvestCommonHelper {
                 "currency", Collections.singleton("amount"), request.getQueryDate());
     }
 
-    private static void add(Object builder, String sourceType, String select, String entity, QFilter filter, List<Object[]> ranges) {
+    private static void add(Algo.DataSetBuilder builder, String sourceType, String select, String entity, QFilter filter, List<Object[]> ranges) {
         QFilter[] filters = filter == null ? new QFilter[0] : filter.toArray();
         perRange(builder, QueryServiceHelper.query(entity, select, filters), ranges,
-                (row, range) -> !row.getDate("startdate").after((Date) range[1])
+                (row, range) -> row.getDate("startdate") != null && !row.getDate("startdate").after((Date) range[1])
                         && (row.getDate("enddate") == null || row.getDate("enddate").after((Date) range[0])),
                 row -> new Object[]{row.getLong("id"), sourceType, id(row, "company"), id(row, "bank"), text(row.getString("finorgtype")),
                         id(row, "businessunit"), id(row, "currency"), row.getDate("startdate"), row.getDate("enddate"), "0",
@@ -53,16 +55,16 @@ public class InvestCommonHelper {
     }
 
     /** Appends, for each row and each range it falls in, the row's values followed by the range's start and end. */
-    static void perRange(Object builder, List<DynamicObject> rows, List<Object[]> ranges, BiPredicate<DynamicObject, Object[]> inRange,
-                         java.util.function.Function<DynamicObject, Object[]> values) {
+    static void perRange(Algo.DataSetBuilder builder, List<DynamicObject> rows, List<Object[]> ranges, BiPredicate<DynamicObject, Object[]> inRange,
+                         Function<DynamicObject, Object[]> values) {
         for (DynamicObject row : rows) {
             for (Object[] range : ranges) {
                 if (inRange.test(row, range)) {
                     Object[] head = values.apply(row);
-                    Object[] all = java.util.Arrays.copyOf(head, head.length + 2);
+                    Object[] all = Arrays.copyOf(head, head.length + 2);
                     all[head.length] = range[0];
                     all[head.length + 1] = range[1];
-                    append(builder, all);
+                    builder.append(all);
                 }
             }
         }
