@@ -24,6 +24,14 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     /** A filter written as an expression with '?' placeholders. */
     public static QFilter of(String expr, Object... params) {
         return new QFilter(expr, "expr", params);
