@@ -1,5 +1,6 @@
 package example;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -32,7 +33,8 @@ public class Example {
             "INSERT INTO fbd_companysysviewsch (id, number, name, currency) VALUES (8, 'V', 'Fund view', 1)",
             "INSERT INTO fbd_orgstructure (id, orgview, org, parent) VALUES (1, 8, 10, NULL), (2, 8, 11, 10)",
             "INSERT INTO bd_exrate (id, currency, tocurrency, rate, effectdate) VALUES (1, 2, 1, 7.2, '2024-01-01')",
-            "INSERT INTO bd_finorginfo (id, name, country) VALUES (100, 'Home bank', 1), (101, 'Bank abroad', 2)",
+            "INSERT INTO bd_finorgtype (id, name, type) VALUES (1, 'Bank', '2')",
+            "INSERT INTO bd_finorginfo (id, name, finorgtype, country) VALUES (100, 'Home bank', 1, 1), (101, 'Bank abroad', 1, 2)",
             "INSERT INTO bd_accountbanks (id, bankaccountnumber, name, company, bank) VALUES (200, '6222-01', 'Main', 10, 100),"
                 + " (201, '6222-02', 'Overseas', 11, 101)",
             "INSERT INTO fbp_fundbalance (id, company, accountbank, currency, fundtype, bizdate, amount) VALUES"
@@ -59,7 +61,8 @@ public class Example {
         for (Row row : ds) {
             StringBuilder line = new StringBuilder("  ");
             for (String field : ds.getRowMeta().getFieldNames()) {
-                line.append(row.get(field)).append("  ");
+                Object value = row.get(field);
+                line.append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value).append("  ");
             }
             System.out.println(line);
         }

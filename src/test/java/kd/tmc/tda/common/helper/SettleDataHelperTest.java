@@ -88,7 +88,7 @@ class SettleDataHelperTest {
                 // clearing-house bank, next day, previous day, org outside the request
                 + " (6, 101, 1, 204, '2024-05-15 10:00:00', 9, 9), (7, 101, 1, 201, '2024-05-16 00:00:00', 9, 9),"
                 + " (8, 101, 1, 201, '2024-05-14 23:59:59', 9, 9), (9, 100, 1, 201, '2024-05-15 10:00:00', 9, 9)");
-        DataSet ds = SettleDataHelper.queryTransDetail("t", 10L, 1L, d("2024-05-15 08:00:00"), ORGS, "day");
+        DataSet ds = SettleDataHelper.queryTransDetail("t", 10L, 1L, DAY, ORGS, "day");
         assertEquals(Arrays.asList("101|1|100|0|domestic", "101|2|70|35|overseas", "102|1|0|30|domestic",
                 "102|1|1|0|domestic", "102|1|2|0|domestic"), rows(ds, "company", "currency", "creditamount", "debitamount", "areaRange"));
     }
