@@ -313,8 +313,8 @@ public class SettleDataHelper {
 
 	/**
 	 * Shifts date by offset months through Calendar, which wraps years: offset -1 from the first
-	 * month gives the twelfth month of the prior year. It then sets the day, hour, minute and
-	 * second to their minimums, giving the first of that month at 00:00:00.
+	 * month gives the twelfth month of the prior year. It then sets the day, hour, minute,
+	 * second and millisecond to their minimums, giving the first of that month at 00:00:00.000.
 	 */
 	public static Date getFirstDayTimeOfAnyMonth(Date date, int offset) {
 		Calendar cal = Calendar.getInstance();
@@ -324,6 +324,7 @@ public class SettleDataHelper {
 		cal.set(Calendar.HOUR_OF_DAY, cal.getActualMinimum(Calendar.HOUR_OF_DAY));
 		cal.set(Calendar.MINUTE, cal.getActualMinimum(Calendar.MINUTE));
 		cal.set(Calendar.SECOND, cal.getActualMinimum(Calendar.SECOND));
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 

@@ -149,7 +149,7 @@ class SettleDataHelperTest {
             assertEquals(1, rows(ds.filter(expr, params), "bizdate").size(), name);
         }
         assertEquals("2023-12-01 00:00:00.0",
-                new Timestamp(SettleDataHelper.getFirstDayTimeOfAnyMonth(d("2024-01-20 13:14:15"), -1).getTime()).toString());
+                new Timestamp(SettleDataHelper.getFirstDayTimeOfAnyMonth(new Date(d("2024-01-20 13:14:15").getTime() + 123), -1).getTime()).toString());
 
         Map<String, Object> params = new HashMap<>();
         params.put("last7Day", d("2024-07-08 00:00:00"));
