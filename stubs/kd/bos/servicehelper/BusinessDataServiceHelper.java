@@ -25,7 +25,11 @@ public class BusinessDataServiceHelper {
         return object;
     }
 
+    /** The object with that primary key; null when there is none, or no key (a null pk). */
     public static DynamicObject loadSingle(Object pk, String entityName) {
+        if (pk == null) {
+            return null;
+        }
         String[] columns = H2.columns(entityName).keySet().toArray(new String[0]);
         List<Object[]> rows = H2.query("SELECT " + String.join(", ", quoted(columns)) + " FROM " + entityName + " WHERE id = ?",
                 List.of(H2.toJdbc(pk)));

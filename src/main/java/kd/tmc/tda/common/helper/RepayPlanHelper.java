@@ -47,7 +47,7 @@ public class RepayPlanHelper {
         plan = plan.join(planSum).on("planbillid", "planbillid")
                 .select(new String[]{"planbillid", "plandate", "planamount"}, new String[]{"plansum"}).finish();
         ds = ds.leftJoin(plan).on("id", "planbillid").select(fields, new String[]{"plandate", "planamount", "plansum"}).finish();
-        ds = ds.updateField("repayamount", "case when plandate is null then repayamount else repayamount * planamount / plansum end")
+        ds = ds.updateField("repayamount", "case when plandate is null then repayamount else round(repayamount * planamount / plansum, 10) end")
                 .updateField("expiredate", "case when plandate is null then expiredate else plandate end");
         return ds.select(fields);
     }

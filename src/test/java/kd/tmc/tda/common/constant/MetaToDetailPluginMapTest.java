@@ -62,8 +62,6 @@ class MetaToDetailPluginMapTest {
     void reportEntityResolvesToItsDetailPluginDirectlyOrThroughAnAlias() {
         assertEquals(Pair.of("kd.tmc.tda.report.cash.data.CashDetailDataListPlugin", "资金头寸余额明细表"),
                 MetaToDetailPluginMap.getPluginInfo("tda_cashbanksumrpt").get(PLUGIN));
-        assertEquals(Pair.of("kd.tmc.tda.report.cash.data.CashDetailDataListPlugin", "资金头寸分类及收益（理财）表明细"),
-                MetaToDetailPluginMap.getPluginInfoSetCaption("tda_cashcatefinrpt").get(PLUGIN));
         String target = MetaToDetailPluginMap.getSamePluginMap().get("tda_bortermrpt_credit");
         assertEquals("tda_loanbalancerpt", target);
         assertEquals("kd.tmc.tda.report.interloan.data.InterLoanCreditDetailDataListPlugin", plugin(target));

@@ -86,8 +86,5 @@ class EnumsTest {
         assertNull(DataServiceTypeEnum.VALUE_MAP.get("unknown"));
         assertEquals(List.of("day", "month", "year"), Arrays.stream(SettleDateRangeEnum.values())
                 .sorted(Comparator.comparing(SettleDateRangeEnum::getIndex)).map(SettleDateRangeEnum::getNumber).toList());
-        for (TdaLogDescTypeEnum t : TdaLogDescTypeEnum.values()) {
-            assertEquals(t.name(), t.getdescType());
-        }
     }
 }

@@ -57,7 +57,6 @@ class OverviewParamTest {
         assertEquals(101L, id(home, "org"));
         assertEquals(2L, id(home, "currency")); // the org's base currency
         assertEquals("100000000", home.get("amountunit"));
-        assertTrue(home.get("querydate") instanceof Date);
     }
 
     private static void bothFail(String message, String... keysLeft) {

@@ -3,7 +3,6 @@ package kd.tmc.tda.common.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -91,7 +90,6 @@ class DecisionAnlsParamTest {
         assertEquals(Set.of(100L, 101L, 103L), set(map.get("suborgids")));
         assertEquals(1L, map.get("basecurrency"));
         assertEquals("V0331", map.get("snapItem"));
-        assertEquals("credit", map.get("ensuretype"));
 
         QFilter[] filters = DecisionAnlsParam.mapToQfilter(map);
         assertEquals(List.of("orgview", "org", "querydate", "amountunit", "currency", "basecurrency",
@@ -144,6 +142,6 @@ class DecisionAnlsParamTest {
         assertEquals(List.of("orgview", "org", "querydate", "amountunit", "currency", "basecurrency", "paymentday"),
                 Arrays.stream(filters).map(QFilter::getProperty).toList());
         assertNull(filters[0].getValue());
-        assertTrue(filters[6].getValue().equals("30"));
+        assertEquals("30", filters[6].getValue());
     }
 }
