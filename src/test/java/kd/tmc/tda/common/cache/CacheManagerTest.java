@@ -233,7 +233,9 @@ class CacheManagerTest {
         TestData.sql("INSERT INTO fbd_orgstructure (id, orgview, org, parent) VALUES (1, 10, 100, NULL), (2, 10, 101, 100)",
                 "INSERT INTO bd_accountbanks (id, bankaccountnumber, name, company) VALUES (50, '001', 'acct', 101)",
                 "INSERT INTO fbp_fundbalance (id, company, accountbank, currency, bizdate, amount) VALUES (1, 101, 50, 1, '2024-06-01', 500)",
-                "INSERT INTO fbp_financecost (id, org, currency, bizdate, amount) VALUES (1, 100, 1, '2024-06-10', 20)");
+                "INSERT INTO fbp_financecost (id, org, currency, bizdate, amount) VALUES (1, 100, 1, '2024-06-10', 20)",
+                "INSERT INTO cfm_loanbill (id, billstatus, org, currency, creditortype, textcreditor, drawamount, loanrate, startintdate,"
+                        + " expiredate) VALUES (1, 'C', 101, 1, 'other', 'X', 1000, 4, '2024-01-01', '2026-01-01')");
         Date date = DateUtils.stringToDate("2024-06-30", "yyyy-MM-dd");
         String fundKey = CashFundsDataHelper.getCacheKey(10L, date, false);
         sysParam("isquerydatacache", false);
@@ -250,9 +252,13 @@ class CacheManagerTest {
         cached(FinanceCostDataHelper.getCacheKey(10L, date)).forEach(r -> costs.add(r.getBigDecimal("amount")));
         assertFalse(costs.isEmpty());
         costs.forEach(c -> assertEquals(0, new BigDecimal(20).compareTo(c), costs.toString()));
-        assertNotNull(cached(FinanceDataHelper.getCacheKey(10L, date)));
+        List<BigDecimal> loans = new ArrayList<>();
+        cached(FinanceDataHelper.getCacheKey(10L, date)).forEach(r -> loans.add(r.getBigDecimal("repayamount")));
+        assertEquals(0, new BigDecimal(1000).compareTo(loans.get(0)), loans.toString());
+        // each month end is warmed with its own date: the loan starts in 2024
         for (int i = 1; i < 12; i++) {
-            assertNotNull(cached(FinanceDataHelper.getCacheKey(10L, DateUtils.getLastDateOfAnyMonth(date, -i))), "month " + i);
+            DataSet month = cached(FinanceDataHelper.getCacheKey(10L, DateUtils.getLastDateOfAnyMonth(date, -i)));
+            assertEquals(i < 6, !month.isEmpty(), "month " + i);
         }
         CacheManager.clearSnapDataSetCache(null);
         assertNull(cached(fundKey));
