@@ -167,7 +167,7 @@ public class SynthsisSumDataHelper {
 		if (EmptyUtil.isEmpty(number)) {
 			return "0.00";
 		}
-		DecimalFormat decimalFormat = new DecimalFormat("#,###.00");
+		DecimalFormat decimalFormat = new DecimalFormat("#,##0.00");
 		return decimalFormat.format(number);
 	}
 }

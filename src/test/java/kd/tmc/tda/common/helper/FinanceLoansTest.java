@@ -92,7 +92,8 @@ class FinanceLoansTest {
                 102L, TmcOrgDataHelper.getOrgDateSet(10L)).filter("id = 22"), "id", "repayamount"));
         assertEquals(Arrays.asList("41|101|102|102|0|2024-08-31|200|500", "41|101|102|102|0|2025-02-28|300|500",
                 "42|101|103|103|1|2025-01-31|300|300"), terms(true, 101L, "outgroup"));
+        // the credit side is judged by its lender: under 102 the borrower is in scope but the lender 101 is not
         assertEquals(Arrays.asList("43|102|101|102|0|2024-12-31|100|100", "44|103|101|103|1|2024-12-31|50|50"),
-                terms(false, 101L, "outgroup"));
+                terms(false, 102L, "outgroup"));
     }
 }

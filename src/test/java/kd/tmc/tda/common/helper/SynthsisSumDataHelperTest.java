@@ -73,5 +73,6 @@ class SynthsisSumDataHelperTest {
         assertEquals("0.00", SynthsisSumDataHelper.BigDecimalToString(null));
         assertEquals("1,234,567.89", SynthsisSumDataHelper.BigDecimalToString(new BigDecimal("1234567.891")));
         assertEquals("-130.00", SynthsisSumDataHelper.BigDecimalToString(new BigDecimal("-130")));
+        assertEquals("0.50", SynthsisSumDataHelper.BigDecimalToString(new BigDecimal("0.5")));
     }
 }
