@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
@@ -27,7 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryView;
 import kd.tmc.tda.common.TestData;
 
-/** Jobs 31 and 32. MobileCashOrgDistData is a plain record (accessors and toString only): nothing to test. */
+/** Jobs 31 and 32 (MobileCashOrgDistData is a plain record: only its trip through serialization is tested). */
 class DecisionAnlsParamTest {
 
     @BeforeEach
@@ -143,5 +144,15 @@ class DecisionAnlsParamTest {
                 Arrays.stream(filters).map(QFilter::getProperty).toList());
         assertNull(filters[0].getValue());
         assertEquals("30", filters[6].getValue());
+    }
+
+    @Test
+    void mobileCashRecordSurvivesSerialization() throws Exception {
+        MobileCashOrgDistData data = new MobileCashOrgDistData();
+        data.setOrgid(101L);
+        data.setGroupNode(true);
+        data.setTotalcash(new java.math.BigDecimal("12.5"));
+        Object copy = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(data));
+        assertEquals(data.toString(), copy.toString());
     }
 }
