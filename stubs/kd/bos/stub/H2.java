@@ -194,7 +194,7 @@ public final class H2 {
     }
 
     /**
-     * Rewrites an expression for H2: each identifier the resolver knows becomes its SQL, a named
+     * Rewrites an expression for H2: each identifier the resolver knows becomes its SQL, any other named
      * parameter (or '?') is bound (a Collection or array as a list), and 0L becomes a BIGINT literal.
      */
     public static String translate(String expr, Function<String, String> resolver, Map<String, ?> named,
@@ -230,10 +230,10 @@ public final class H2 {
                 }
                 String word = expr.substring(i, j);
                 String sql;
-                if (named != null && named.containsKey(word)) {
-                    sb.append(bind(named.get(word), out));
-                } else if ((sql = resolver.apply(word)) != null) {
+                if ((sql = resolver.apply(word)) != null) {
                     sb.append(sql);
+                } else if (named != null && named.containsKey(word)) {
+                    sb.append(bind(named.get(word), out));
                 } else {
                     sb.append(word);
                 }
