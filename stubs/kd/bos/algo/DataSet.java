@@ -225,8 +225,4 @@ public class DataSet implements Iterator<Row>, Iterable<Row> {
     public Iterator<Row> iterator() {
         return this;
     }
-
-    public void close() {
-        rows = Collections.emptyList();
-    }
 }

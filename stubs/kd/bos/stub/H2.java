@@ -143,9 +143,6 @@ public final class H2 {
         if (v instanceof Date) {
             return new Date(((Date) v).getTime());
         }
-        if (v instanceof java.time.LocalDate) {
-            return java.sql.Date.valueOf((java.time.LocalDate) v);
-        }
         if (v instanceof Clob) {
             return ((Clob) v).getSubString(1, (int) ((Clob) v).length());
         }

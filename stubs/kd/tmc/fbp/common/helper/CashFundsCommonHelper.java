@@ -91,8 +91,8 @@ public class CashFundsCommonHelper {
             var builder = Algo.create(request.getAlgoKey()).createDataSetBuilder(new RowMeta(FIELDS, TYPES));
             for (DynamicObject row : latest.values()) {
                 String finOrgType = row.getString("finorgtype");
-                builder.append(new Object[]{id(row, "company"), id(row, "accountbank"), id(row, "bank"), id(row, "currency"),
-                        row.getInt("fundtype"), finOrgType == null ? "" : finOrgType, id(row, "businessunit"),
+                builder.append(new Object[]{row.getLong("company"), row.getLong("accountbank"), row.getLong("bank"), row.getLong("currency"),
+                        row.getInt("fundtype"), finOrgType == null ? "" : finOrgType, row.getLong("businessunit"),
                         isDomestic(row) ? "1" : "0", "0", date, row.getBigDecimal("amount")});
             }
             DataSet part = AmountTransHelper.tranDataSetRate(builder.build(), request.getOrgViewId(), request.getBaseCurrency(),
@@ -102,16 +102,11 @@ public class CashFundsCommonHelper {
         return result;
     }
 
-    private static Long id(DynamicObject row, String field) {
-        Object value = row.get(field);
-        return value == null ? 0L : ((Number) value).longValue();
-    }
-
     /** Domestic when the bank's country is CN (CHN) or not given. */
     private static boolean isDomestic(DynamicObject row) {
         String two = row.getString("twocode");
         String three = row.getString("threecode");
-        return id(row, "country") == 0L || "CN".equals(two) || "CHN".equals(three)
+        return row.getLong("country") == 0L || "CN".equals(two) || "CHN".equals(three)
                 || ((two == null || two.trim().isEmpty()) && (three == null || three.trim().isEmpty()));
     }
 }

@@ -39,9 +39,7 @@ public class DataSetCacheManagerHelper {
             CACHE.remove(cacheKey, entry);
             return null;
         }
-        synchronized (entry) {
-            return ((DataSet) entry[0]).copy();
-        }
+        return ((DataSet) entry[0]).copy();
     }
 
     public static void remove(String... cacheKeys) {

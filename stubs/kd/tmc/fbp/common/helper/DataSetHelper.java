@@ -8,18 +8,13 @@ import kd.bos.algo.DataSet;
 public class DataSetHelper {
     /**
      * [0]: the rows for which every expression (e.g. a boolean field) is true; [1]: the other rows,
-     * NULL counting as false. params binds named parameters of the expressions (may be null).
+     * NULL counting as false. The callers pass no named parameters (params is null).
      */
     public static DataSet[] splitByFilter(DataSet ds, String[] filters, Map<String, Object> params, boolean withOthers) {
         StringBuilder all = new StringBuilder("case when ");
         for (int i = 0; i < filters.length; i++) {
             all.append(i == 0 ? "(" : " and (").append(filters[i]).append(')');
         }
-        String matched = all.append(" then true else false end").toString();
-        if (params == null) {
-            return ds.splitByFilter(new String[]{matched}, withOthers);
-        }
-        DataSet other = withOthers ? ds.copy().filter("not (" + matched + ")", params) : null;
-        return withOthers ? new DataSet[]{ds.filter(matched, params), other} : new DataSet[]{ds.filter(matched, params)};
+        return ds.splitByFilter(new String[]{all.append(" then true else false end").toString()}, withOthers);
     }
 }

@@ -50,7 +50,7 @@ public class FinanceCostCommonHelper {
                 QueryServiceHelper.query("fbp_financecost", "id, org.id as org, currency.id as currency, creditortype, bizdate, amount", filters),
                 byRange ? ranges : Collections.singletonList(new Object[2]),
                 (row, range) -> range[0] == null || !row.getDate("bizdate").before((Date) range[0]) && !row.getDate("bizdate").after((Date) range[1]),
-                row -> new Object[]{row.getLong("id"), InvestCommonHelper.id(row, "org"), InvestCommonHelper.id(row, "currency"),
+                row -> new Object[]{row.getLong("id"), row.getLong("org"), row.getLong("currency"),
                         row.getString("creditortype"), row.getDate("bizdate"), row.getBigDecimal("amount")});
         DataSet ds = AmountTransHelper.tranDataSetRate(builder.build(), request.getOrgViewId(), request.getBaseCurrency(),
                 "currency", Collections.singleton("amount"), request.getQueryDate());

@@ -49,8 +49,8 @@ public class InvestCommonHelper {
         perRange(builder, QueryServiceHelper.query(entity, select, filters), ranges,
                 (row, range) -> row.getDate("startdate") != null && !row.getDate("startdate").after((Date) range[1])
                         && (row.getDate("enddate") == null || row.getDate("enddate").after((Date) range[0])),
-                row -> new Object[]{row.getLong("id"), sourceType, id(row, "company"), id(row, "bank"), text(row.getString("finorgtype")),
-                        id(row, "businessunit"), id(row, "currency"), row.getDate("startdate"), row.getDate("enddate"), "0",
+                row -> new Object[]{row.getLong("id"), sourceType, row.getLong("company"), row.getLong("bank"), text(row.getString("finorgtype")),
+                        row.getLong("businessunit"), row.getLong("currency"), row.getDate("startdate"), row.getDate("enddate"), "0",
                         row.getBigDecimal("amount")});
     }
 
@@ -68,11 +68,6 @@ public class InvestCommonHelper {
                 }
             }
         }
-    }
-
-    static Long id(DynamicObject row, String field) {
-        Object value = row.get(field);
-        return value == null ? 0L : ((Number) value).longValue();
     }
 
     static String text(String value) {

@@ -2,10 +2,8 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TmcDataServiceHelper {
@@ -15,8 +13,7 @@ public class TmcDataServiceHelper {
 
     /** The first object matching the filters, with all its fields; null when none. */
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
-        Object pk = firstId(entity, filters);
-        return pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
+        return BusinessDataServiceHelper.loadSingle(entity, "id", filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -24,8 +21,7 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
-        Object pk = firstId(entity, filters);
-        return pk == null ? null : BusinessDataServiceHelper.loadSingleFromCache(pk, entity);
+        return BusinessDataServiceHelper.loadSingleFromCache(entity, "id", filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
@@ -38,10 +34,5 @@ public class TmcDataServiceHelper {
 
     public static Object[] save(DynamicObject[] objects) {
         return SaveServiceHelper.save(objects);
-    }
-
-    private static Object firstId(String entity, QFilter[] filters) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id", filters);
-        return rows.isEmpty() ? null : rows.get(0).get("id");
     }
 }

@@ -24,8 +24,7 @@ public class TmcOrgDataHelper {
         Map<Long, Long> parents = new LinkedHashMap<>();
         QFilter filter = new QFilter("orgview", "=", orgViewId == null ? 0L : orgViewId);
         for (DynamicObject row : QueryServiceHelper.query("fbd_orgstructure", "org.id as org, parent.id as parent", filter.toArray())) {
-            Object parent = row.get("parent");
-            parents.put(row.getLong("org"), parent == null ? 0L : ((Number) parent).longValue());
+            parents.put(row.getLong("org"), row.getLong("parent"));
         }
         List<Long> order = subordinates(parents, Collections.singletonList(0L), false, true);
         Map<Long, Long> sorted = new LinkedHashMap<>();

@@ -11,8 +11,7 @@ public class TmcParameterHelper {
         QFilter filter = new QFilter("appid", "=", appId).and("paramkey", "=", key);
         String value = null;
         for (DynamicObject row : QueryServiceHelper.query("bos_appparam", "org.id as org, paramvalue", filter.toArray())) {
-            Object org = row.get("org");
-            long rowOrg = org == null ? 0L : ((Number) org).longValue();
+            long rowOrg = row.getLong("org");
             if (rowOrg == orgId || (rowOrg == 0L && value == null)) {
                 value = row.getString("paramvalue");
             }

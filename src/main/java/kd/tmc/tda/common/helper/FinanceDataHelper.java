@@ -69,7 +69,7 @@ public class FinanceDataHelper {
         bonds = bonds.addFields(new String[]{"''", "0L", "0L", "''", "0", "drawamount", "0", "''", "''"},
                 new String[]{"creditortype", "creditor", "creditorinnerorg", "textcreditor", "repayedamount", "repayamount",
                         "totale_buybackamt", "term", "residueterm"});
-        bonds = new FinanceFieldBondConvert(bonds, queryDate).convert().select(FIELDS);
+        bonds = new FinanceFieldBondConvert(bonds, queryDate).convert().select(FIELDS).filter("repayamount > 0");
 
         DataSet loans = queryLoans(algoKey, LOAN_FORM_ID, 2, orgFilter, queryDate)
                 .union(queryLoans(algoKey, LEASE_FORM_ID, 3, orgFilter, queryDate));
@@ -77,8 +77,7 @@ public class FinanceDataHelper {
         if (!TdaParameterHelper.getFinZeroRateFlag()) {
             loans = loans.filter("loanrate > 0");
         }
-        DataSet result = bonds.union(loans).filter("repayamount > 0");
-        return AmountTransHelper.tranDataSetRate(result, orgViewId, baseCurrency, "currency",
+        return AmountTransHelper.tranDataSetRate(bonds.union(loans), orgViewId, baseCurrency, "currency",
                 new HashSet<>(Arrays.asList(AMOUNT_FIELDS)), queryDate);
     }
 
