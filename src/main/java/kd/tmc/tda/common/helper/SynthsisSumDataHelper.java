@@ -160,8 +160,7 @@ public class SynthsisSumDataHelper {
 	
 	/**
 	 * Empty input gives 0.00; otherwise the number is grouped with two decimals, so 1234567.891
-	 * gives 1,234,567.89 and 0.5 gives .50, because the integer digits are optional in the
-	 * pattern.
+	 * gives 1,234,567.89 and 0.5 gives 0.50, because the pattern keeps one integer digit.
 	 */
 	public static String BigDecimalToString(BigDecimal number) {
 		if (EmptyUtil.isEmpty(number)) {

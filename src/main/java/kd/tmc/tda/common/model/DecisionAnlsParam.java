@@ -116,7 +116,7 @@ public class DecisionAnlsParam {
         }
 
         if (EmptyUtil.isAnyoneEmpty(new Object[]{orgView, org, queryDate, currency, amountUnit})
-                && EmptyUtil.isEmpty(paramMap)) {
+                || EmptyUtil.isEmpty(paramMap)) {
             String message = ResManager.loadKDString("查询条件不能为空，请填写完整。", "DecisionAnlsVisualResHomePlugin_4", "tmc-tda-formplugin", new Object[0]);
             throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{message});
         }

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryView;
+import kd.tmc.fbp.common.exception.TmcBizException;
 import kd.tmc.tda.common.TestData;
 
 /** Jobs 31 and 32 (MobileCashOrgDistData is a plain record: only its trip through serialization is tested). */
@@ -97,6 +98,11 @@ class DecisionAnlsParamTest {
                 "customtype", "date", "ensuretype", "mainpageid"), Arrays.stream(filters).map(QFilter::getProperty).toList());
         assertEquals("10000", filters[3].getValue());
         assertEquals("2025-03", filters[7].getValue());
+
+        main.setValue("org", null);
+        TmcBizException missing = assertThrows(TmcBizException.class,
+                () -> DecisionAnlsParam.getParamMap(new HashMap<>(Map.of("mainpageid", "dap-main"))));
+        assertEquals("查询条件不能为空，请填写完整。", missing.getMessage());
     }
 
     @Test
