@@ -221,6 +221,11 @@ public class DataSet implements Iterator<Row>, Iterable<Row> {
         return new AbstractRow(rowMeta, rows.get(cursor++));
     }
 
+    /** Releases the rows read for iteration; the pass ends here. */
+    public void close() {
+        rows = Collections.emptyList();
+    }
+
     @Override
     public Iterator<Row> iterator() {
         return this;

@@ -85,8 +85,8 @@ public class DataSetFileStorageHelper {
                 if (!EmptyUtil.isNoEmpty(fileName) || (!fileToVersionMap.containsKey(fileName) || !fileToVersionMap.get(fileName).equals(version))) {
                     if (EmptyUtil.isNoEmpty(fileName)) {
                         logger.info("真正开始执行明细快照，putMap" + fileName + "algoKey:" + algoKey);
-                        // The entry is written before storing, so if storeDataSet then throws,
-                        // later calls for the same batch still treat the file as done.
+                        // The entry is written before storing; the IOException handler removes it,
+                        // so a failed store is tried again.
                         fileToVersionMap.put(fileName, version);
                     }
                     // A copy is iterated, so this read leaves the caller's DataSet untouched. A
@@ -99,6 +99,9 @@ public class DataSetFileStorageHelper {
             } catch (IOException e) {
                 logger.error("快照明细生成失败：" + fileName + version + "algoKey:" + algoKey);
                 logger.error(e);
+                if (EmptyUtil.isNoEmpty(fileName)) {
+                    fileToVersionMap.remove(fileName);
+                }
             }
         } finally {
             // Released in finally, so early returns and exceptions also free the lock.
@@ -158,6 +161,7 @@ public class DataSetFileStorageHelper {
             Row aRow= row.persist();
             rowList.add(aRow);
         }
+        ds.close();
         // Both payloads are serialized to Base64 and then gzip-compressed; the read side reverses
         // this order, decompressing first and deserializing second.
         String str = SerializationUtils.serializeToBase64(rowList);

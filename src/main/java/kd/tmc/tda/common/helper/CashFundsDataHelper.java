@@ -182,6 +182,7 @@ public class CashFundsDataHelper {
         if(!isSettlementCenter) {
             allDs = allDs.filter("finorgtype != '1'");
         }
+        allDs = BasicParamHelper.includeOverseasFunds(allDs, orgIds);
         if (usePositionAccSet && CollectionUtils.isNotEmpty(orgIds)) {
             StringBuilder offSetSb = new StringBuilder("case when finorgtype = '3' and businessunit in (");
             if (isSettlementCenter) {

@@ -240,7 +240,7 @@ public class FinanceFieldBondConvert extends AbstractFinanceFieldConvert {
 
         // The join is a left join, so bonds with no self-subscription get a null sum, and the
         // following update leaves their drawamount unchanged.
-        source  =  source.leftJoin(selfBondDs).on("id","id").select(sourceField,new String[] {"selfinvestamountsum"}).finish();
+        source  =  source.leftJoin(selfBondDs.copy()).on("id","id").select(sourceField,new String[] {"selfinvestamountsum"}).finish();
         // 调整内部债券投资金额  -自购部分
         source = source.updateField("drawamount",  "case when selfinvestamountsum is null then drawamount else drawamount-selfinvestamountsum end");
         source = source.removeFields(new String[]{"selfinvestamountsum"});

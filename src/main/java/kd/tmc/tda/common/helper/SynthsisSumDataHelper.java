@@ -73,11 +73,12 @@ public class SynthsisSumDataHelper {
 		QFilter[] qFilters = { orgViewFilter, orgFilter, queryDate_Filter, currency_Filter };
 		List<DynamicObject> newList = new ArrayList<>(10);
 		List<DynamicObject> updateList = new ArrayList<>(10);
+		DataSet ds = null;
 		try {
 			// The data plugin is created reflectively and must implement IDataSnapExecute; a
 			// missing class or failed cast ends up in the catch block.
 			IDataSnapExecute service = (IDataSnapExecute) Class.forName(SYNTHESIS_QING_DATA_CLASS).newInstance();
-			DataSet ds = service.data("tda_synthesissumdata", "", qFilters);
+			ds = service.data("tda_synthesissumdata", "", qFilters);
 			Iterator<Row> iterator = ds.iterator();
 			while (iterator.hasNext()) {
 				Row row = iterator.next();
@@ -92,6 +93,10 @@ public class SynthsisSumDataHelper {
 			}
 		} catch (Exception e) {
 			logger.error("获取综合分析汇总数据错误，", e);
+		} finally {
+			if (ds != null) {
+				ds.close();
+			}
 		}
 		SaveServiceHelper.save(newList.toArray(new DynamicObject[0]));
 		SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));

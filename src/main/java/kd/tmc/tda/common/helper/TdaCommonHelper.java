@@ -74,6 +74,7 @@ public class TdaCommonHelper {
                 Row row = havePermOrgView.next();
                 havePermOrgViewIds.add(row.getLong("id"));
             }
+            havePermOrgView.close();
         }
         if (!isEnableDefaultOrgView) {
             havePermOrgViewIds.remove(DEFAULT_FUN_ORG_VIEW_ID);

@@ -91,9 +91,9 @@ class CashFundsDataHelperTest {
 
     @Test
     void trendAndConcentrateSetsMarkOffsetsTheirOwnWay() {
-        assertEquals(Arrays.asList("101|301|2024-03-31|50|0", "101|301|2024-04-30|50|0", "101|301|2024-05-15|100|0", "101|302|2024-05-15|70|0"),
+        assertEquals(Arrays.asList("101|301|2024-03-31|50|0|1", "101|301|2024-04-30|50|0|1", "101|301|2024-05-15|100|0|1", "101|302|2024-05-15|70|0|0"),
                 rows(CashFundsDataHelper.getTrendFundDataSet("c", Arrays.asList(101L), DAY, params(), false, true),
-                        "company", "accountbank", "bizdate", "amount", "isoffset"));
+                        "company", "accountbank", "bizdate", "amount", "isoffset", "isdomestic_fund"));
         settlementCentre(true);
         DataSet all = CashFundsDataHelper.getFundDataSet("c", ORGS, DAY, params(), false, false, false);
         TestData.sql("UPDATE tda_param_basic SET params_tag = '{\"issettlementcenter\":false}'");
