@@ -236,10 +236,9 @@ public class CacheManager {
                             tmcLogInfo(TdaLogDescTypeEnum.LOADFROM_DB, isSnapExcute, cacheKey);
                             // Only the lock holder reaches this point after a second miss, so
                             // normally one query per key fills the cache.
-                            DataSet cacheResult = getRealResultAndCache(orgViewId, algoKey, cacheKey, queryDate, helper, isSnapExcute, isDetailDataStore,
+                            ds = getRealResultAndCache(orgViewId, algoKey, cacheKey, queryDate, helper, isSnapExcute, isDetailDataStore,
                                 cacheTimeOutResult);
                             logger.info("调用取数并缓存耗时：", System.currentTimeMillis() - startTime, orgViewId, algoKey);
-                            ds = cacheResult;
                         }
                     } finally {
                         dLock.unlock();
@@ -259,10 +258,9 @@ public class CacheManager {
                         logger.info("三次从缓存获取DataSet失败" + ", threadId = " + Thread.currentThread().getId()
                             + ",  cache key :" + cacheKey + "  algoKey:" + algoKey);
                         tmcLogInfo(TdaLogDescTypeEnum.LOADFROM_DB_WITHOUTLOCK, isSnapExcute, cacheKey);
-                        DataSet cacheResult = getRealResultAndCache(orgViewId, algoKey, cacheKey, queryDate, helper, isSnapExcute, isDetailDataStore,
+                        ds = getRealResultAndCache(orgViewId, algoKey, cacheKey, queryDate, helper, isSnapExcute, isDetailDataStore,
                             cacheTimeOutResult);
                         logger.info("未获取分布式锁调用实时取数不缓存耗时：", System.currentTimeMillis() - startTime, orgViewId, algoKey);
-                        ds = cacheResult;
                     }
                 }
             }
@@ -396,7 +394,7 @@ public class CacheManager {
     private static void putInfoCacheData(boolean isAddPerformanceMsg, String... params) {
         if (isAddPerformanceMsg) {
             for (String param : params) {
-                if (EmptyUtil.isNoEmpty((Object) ThreadCache.get("tdalogdesc"))) {
+                if (EmptyUtil.isNoEmpty(ThreadCache.get("tdalogdesc"))) {
                     if (EmptyUtil.isNoEmpty(param)) {
                         ThreadCache.put("tdalogdesc", ThreadCache.get("tdalogdesc") + "; " + param);
                     }
@@ -524,10 +522,9 @@ public class CacheManager {
                     // i runs from 1 to 11, passing offsets -1 through -11 to
                     // getLastDateOfAnyMonth, so eleven more dates are warmed besides queryDate.
                     for (int i = 1; i < 12; i++) {
-                        int month = -i;
                         // tempDate is a new local on each pass, so each supplier captures its own
                         // date.
-                        Date tempDate = DateUtils.getLastDateOfAnyMonth(queryDate, month);
+                        Date tempDate = DateUtils.getLastDateOfAnyMonth(queryDate, -i);
                         getCacheOrElseGet(orgViewId, "FinanceDataHelper_cachepreheating",
                             FinanceDataHelper.getCacheKey(orgViewId, tempDate),
                             () -> FinanceDataHelper.getAllViewData("FinanceDataHelper_cachepreheating",

@@ -48,7 +48,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class DataSetFileStorageHelper {
     private static final Log logger = LogFactory.getLog(DataSetFileStorageHelper.class);
     // 明细文件名称 -> 已生成快照的批次号
-    private static Map fileToVersionMap = new ConcurrentHashMap(16);
+    private static Map<String, String> fileToVersionMap = new ConcurrentHashMap<>(16);
     //文件编码格式
     private static final String ENCODING = "UTF-8";
 
@@ -152,8 +152,8 @@ public class DataSetFileStorageHelper {
      */
     private static void storeDataSet(DataSet ds, String fileName, Long orgViewId, String version, Date snapDate, String algoKey) throws IOException {
         logger.info("真正调用storeDataSet保存为明细快照" + fileName + "algoKey:" + algoKey + "time :" + DateUtils.formatString(DateUtils.getCurrentDate(), "yyyy-MM-dd HH:mm:ss") + System.currentTimeMillis());
-        List rowList = new ArrayList(0);
-        Iterator ite = ds.iterator();
+        List<Row> rowList = new ArrayList<>(0);
+        Iterator<Row> ite = ds.iterator();
         while (ite.hasNext()) {
             // Each row is persisted into a standalone Row before being kept, and the list holds
             // every row in memory until serialization finishes.
@@ -185,7 +185,6 @@ public class DataSetFileStorageHelper {
      * @throws IOException
      */
     private static void storeBaseData(int rowCount, Long orgViewId, String fileName, String version, Date snapDate, String... data) throws IOException {
-        System.currentTimeMillis();
         // The order of data is kept: index 0 is the row payload and index 1 the field payload, as
         // writeBaseData expects.
         writeBaseData(rowCount, orgViewId, fileName, version, snapDate, data);
@@ -267,8 +266,7 @@ public class DataSetFileStorageHelper {
     public static DataSet toDataSet(String data, Field[] fields, String dataKey) throws IOException {
         // dataKey names both the Algo context and the cache id that hint sets.
         CachedDataSet.Builder dataSetBuilder = Algo.create(dataKey).createCachedDataSetBuilder(new RowMeta(fields), hint(dataKey));
-        List<Row> rows = null;
-        rows = (List<Row>) SerializationUtils.deSerializeFromBase64(GzipUtils.uncompress(data, ENCODING));
+        List<Row> rows = (List<Row>) SerializationUtils.deSerializeFromBase64(GzipUtils.uncompress(data, ENCODING));
         logger.info("从数据库读取到明细数据共" + rows.size() + "行数据，dataKey = " + dataKey);
         for (Row row : rows) {
             // Null or empty entries in the decoded list are skipped rather than appended.

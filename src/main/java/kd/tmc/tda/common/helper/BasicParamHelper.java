@@ -131,8 +131,7 @@ public class BasicParamHelper {
         if(EmptyUtil.isEmpty(filterTag)){
             return Collections.emptySet();
         }
-        QFilter filter;
-        filter = CtrlConditionHelper.getFilterFromTag("bd_accountbanks", filterTag);
+        QFilter filter = CtrlConditionHelper.getFilterFromTag("bd_accountbanks", filterTag);
         // The company restriction is added only when org ids are given. An empty or null list
         // leaves the tag filter covering accounts of all companies.
         if(filter != null && EmptyUtil.isNoEmpty(orgIds)) {
@@ -161,7 +160,7 @@ public class BasicParamHelper {
             // joined into a literal list, so ids 11 and 12 give the filter id not in (11,12).
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{acctFilter});
             if(EmptyUtil.isNoEmpty(dynamicObjects)){
-                String idSet = (String) dynamicObjects.stream().map(s -> s.get("id").toString()).collect(Collectors.joining(","));
+                String idSet = dynamicObjects.stream().map(s -> s.get("id").toString()).collect(Collectors.joining(","));
                 return bankAcctSet.filter("id not in (" + idSet + ")");
             }
         }
