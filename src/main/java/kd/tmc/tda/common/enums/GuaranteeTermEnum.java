@@ -75,7 +75,7 @@ public enum GuaranteeTermEnum {
      */
     public static GuaranteeTermEnum getEnumByIndex(Integer index) {
         return Arrays.stream(GuaranteeTermEnum.values())
-                .filter(financeCostTermEnum -> financeCostTermEnum.getIndex().equals(index))
+                .filter(guaranteeTermEnum -> guaranteeTermEnum.getIndex().equals(index))
                 .findFirst()
                 .orElse(UNKNOWN);
     }

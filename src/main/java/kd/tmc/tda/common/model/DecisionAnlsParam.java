@@ -76,7 +76,7 @@ public class DecisionAnlsParam {
         DynamicObject org = null;
         Object currency = null;
         Object amountUnit = null;
-        Object queryDate = null;
+        Date queryDate = null;
         //根据主界面的查询条件获取
         if (!fromHome && view != null) {
             IDataModel model = view.getModel();
@@ -95,11 +95,11 @@ public class DecisionAnlsParam {
             // the root org are used instead.
             if (null == set) {
                 //赋值默认值
-                orgView = BusinessDataServiceHelper.loadSingleFromCache(8L, "fbd_companysysviewsch");
+                orgView = BusinessDataServiceHelper.loadSingleFromCache(TdaCommonHelper.DEFAULT_FUN_ORG_VIEW_ID, "fbd_companysysviewsch");
                 org = BusinessDataServiceHelper.loadSingleFromCache(OrgUnitServiceHelper.getRootOrgId(), "bos_org");
                 currency = BusinessDataServiceHelper.loadSingleFromCache(1L, "bd_currency");
                 //默认金额单位
-                amountUnit = "100000000";
+                amountUnit = TdaCommonHelper.DEFAULT_AMOUNT_UNIT;
             } else {
                 //获取权限组织默认值
                 orgView = set.getDynamicObject("orgview");
@@ -140,7 +140,7 @@ public class DecisionAnlsParam {
             paramMap.put("basecurrency", AmountTransHelper.getBaseCurrency(orgView.getLong("id")));
             // The lookup matches on the truncated query date, so only a version for that exact day
             // is found; without one, no snapItem entry is added.
-            DynamicObject set = getSnapVersion(orgView.getLong("id"), (Date) queryDate);
+            DynamicObject set = getSnapVersion(orgView.getLong("id"), queryDate);
             if(EmptyUtil.isNoEmpty(set)){
                 //快照版本号
                 String snapItem = set.getString("number");
