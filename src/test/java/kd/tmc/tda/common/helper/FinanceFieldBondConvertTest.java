@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.tmc.tda.common.TestData;
 
-/** Job 14: bonds converted by FinanceFieldBondConvert as FinanceDataHelper.getAllViewData runs it. */
+/** Bonds converted by FinanceFieldBondConvert as FinanceDataHelper.getAllViewData runs it. */
 class FinanceFieldBondConvertTest {
     static final String[] COLS = {"id", "sourcetype", "creditor", "textcreditor", "creditortype", "creditorinnerorg", "drawamount",
             "repayedamount", "totale_buybackamt", "repayamount", "bankcatename", "isoutgroup", "financemode"};

@@ -15,7 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.tda.common.TestData;
 
-/** Jobs 15 and 16: interest-bearing liabilities and inter-company loan terms, with the merge-offset rule. */
+/** Interest-bearing liabilities and inter-company loan terms, with the merge-offset rule. */
 class FinanceLoansTest {
     static final List<Long> EAST = Arrays.asList(101L);
     static final String[] COLS = {"id", "org", "creditor", "creditorinnerorg", "isoutgroup", "expiredate", "repayamount", "repayamountsum"};

@@ -29,7 +29,7 @@ import kd.sdk.tmc.tda.extpoint.liquidity.ILiquidityIndicatorDetailInterface;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.tda.common.TestData;
 
-/** Job 18: liquidity indicator checks. */
+/** Liquidity indicator checks. */
 class LiquidityDataCheckHelperTest {
     static volatile String[] replacement;
 

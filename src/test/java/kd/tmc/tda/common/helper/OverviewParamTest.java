@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryView;
 import kd.tmc.tda.common.TestData;
 
-/** Jobs 12 and 13: overview parameters from the user's settings, and home parameters carried into a linked report. */
+/** Overview parameters from the user's settings, and home parameters carried into a linked report. */
 class OverviewParamTest {
 
     @BeforeEach

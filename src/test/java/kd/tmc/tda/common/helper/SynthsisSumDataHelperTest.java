@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.tda.common.TestData;
 
-/** Job 23: the synthesis summary records of an org, computed from saved fund, financing and investment rows. */
+/** The synthesis summary records of an org, computed from saved fund, financing and investment rows. */
 class SynthsisSumDataHelperTest {
 
     @BeforeEach

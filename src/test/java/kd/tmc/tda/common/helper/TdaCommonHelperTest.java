@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryView;
 import kd.tmc.tda.common.TestData;
 
-/** Jobs 25-28 of TdaCommonHelper. */
+/** TdaCommonHelper: user default set, root org, default currency, reflection and page values. */
 class TdaCommonHelperTest {
 
     @BeforeEach

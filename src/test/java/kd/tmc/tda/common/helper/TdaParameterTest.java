@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryView;
 import kd.tmc.tda.common.TestData;
 
-/** Jobs 29 and 30: TdaParameterHelper and TdaReportParamHelper. */
+/** TdaParameterHelper and TdaReportParamHelper. */
 class TdaParameterTest {
 
     @BeforeEach

@@ -29,7 +29,7 @@ import kd.bos.stub.MemoryView;
 import kd.tmc.fbp.common.exception.TmcBizException;
 import kd.tmc.tda.common.TestData;
 
-/** Jobs 31 and 32 (MobileCashOrgDistData is a plain record: only its trip through serialization is tested). */
+/** DecisionAnlsParam and MobileCashOrgDistData (the latter is a plain record: only its trip through serialization is tested). */
 class DecisionAnlsParamTest {
 
     @BeforeEach
