@@ -161,12 +161,12 @@ public class DataSetFileStorageHelper {
             Row aRow= row.persist();
             rowList.add(aRow);
         }
-        ds.close();
         // Both payloads are serialized to Base64 and then gzip-compressed; the read side reverses
         // this order, decompressing first and deserializing second.
         String str = SerializationUtils.serializeToBase64(rowList);
         String data = GzipUtils.compress(str, ENCODING);
         Field[] fieldList = ds.getRowMeta().getFields();
+        ds.close();
         String fields = GzipUtils.compress(SerializationUtils.serializeToBase64(fieldList), ENCODING);
 
         // The stored row count is the list size, which readBaseDataToDataSet only logs.
